@@ -1,0 +1,62 @@
+package com.dallaria.hasty;
+
+import com.dallaria.hasty.config.McVersion;
+import com.dallaria.hasty.config.SettingsManager;
+import com.dallaria.hasty.fulfillment.FulfillmentWorker;
+import com.dallaria.hasty.payment.Payments;
+import com.dallaria.hasty.store.CartManager;
+import com.dallaria.hasty.store.LojaManager;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Main class: reads settings.yml and loja.yml, serves the /loja menus and the cart, shows Pix QR
+ * codes (/qr and the cart's checkout) and delivers paid orders through the FulfillmentWorker.
+ */
+public class HastyPlugin extends JavaPlugin {
+    private SettingsManager settings;
+    private McVersion mcVersion;
+    private CartManager cart;
+    private Payments payments;
+    private FulfillmentWorker fulfillmentWorker;
+
+    @Override
+    public void onEnable() {
+        settings = new SettingsManager(this);
+        mcVersion = new McVersion(Bukkit.getBukkitVersion());
+        cart = new CartManager();
+        new LojaManager(this);
+        payments = new Payments(this);
+
+        Bukkit.getPluginManager().registerEvents(payments, this);
+        getCommand("qr").setExecutor(payments);
+
+        try {
+            fulfillmentWorker = new FulfillmentWorker(this);
+            fulfillmentWorker.start();
+        } catch (IllegalStateException e) {
+            // Without the journal no command may run, so the rest of the plug-in runs on without
+            // deliveries.
+            getLogger().severe(e.getMessage() + " Fulfillment delivery is disabled.");
+        }
+    }
+
+    @Override
+    public void onDisable() {
+        if (fulfillmentWorker != null) fulfillmentWorker.close();
+        if (payments != null) payments.removeAllDisplays();
+    }
+
+    public SettingsManager getSettings() {
+        return settings;
+    }
+
+    public McVersion getMcVersion() {
+        return mcVersion;
+    }
+
+    public CartManager getCart() {
+        return cart;
+    }
+}

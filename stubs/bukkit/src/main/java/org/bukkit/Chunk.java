@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit/Paper server API, written for this project from its callers; not the real server.
+package org.bukkit;
+
+public interface Chunk {
+    World getWorld();
+    int getX();
+    int getZ();
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit/Paper server API, written for this project from its callers; not the real server.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

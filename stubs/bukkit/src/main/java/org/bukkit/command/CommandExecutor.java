@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit/Paper server API, written for this project from its callers; not the real server.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

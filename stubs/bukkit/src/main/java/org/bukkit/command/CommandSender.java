@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit/Paper server API, written for this project from its callers; not the real server.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    String getName();
+}

@@ -1,0 +1,4 @@
+// Stand-in of the Bukkit/Paper server API, written for this project from its callers; not the real server.
+package org.bukkit.event;
+
+public interface Listener {}

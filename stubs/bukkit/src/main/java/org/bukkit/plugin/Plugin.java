@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit/Paper server API, written for this project from its callers; not the real server.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
