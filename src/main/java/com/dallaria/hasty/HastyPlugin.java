@@ -5,6 +5,7 @@ import com.dallaria.hasty.config.SettingsManager;
 import com.dallaria.hasty.fulfillment.FulfillmentWorker;
 import com.dallaria.hasty.payment.Payments;
 import com.dallaria.hasty.store.CartManager;
+import com.dallaria.hasty.store.LojaListener;
 import com.dallaria.hasty.store.LojaManager;
 
 import org.bukkit.Bukkit;
@@ -26,11 +27,14 @@ public class HastyPlugin extends JavaPlugin {
         settings = new SettingsManager(this);
         mcVersion = new McVersion(Bukkit.getBukkitVersion());
         cart = new CartManager();
-        new LojaManager(this);
+        LojaManager loja = new LojaManager(this);
         payments = new Payments(this);
+        LojaListener lojaListener = new LojaListener(this, loja);
 
         Bukkit.getPluginManager().registerEvents(payments, this);
+        Bukkit.getPluginManager().registerEvents(lojaListener, this);
         getCommand("qr").setExecutor(payments);
+        getCommand("loja").setExecutor(lojaListener);
 
         try {
             fulfillmentWorker = new FulfillmentWorker(this);

@@ -10,6 +10,8 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandinInventory;
+
 class HastyPluginTest {
     @TempDir
     Path dir;
@@ -17,9 +19,13 @@ class HastyPluginTest {
     @Test
     void startWritesTheBundledFilesAndStopRestoresDisplays() throws Exception {
         TestServer server = new TestServer(dir, null);
-        try (InputStream bundled = getClass().getResourceAsStream("/settings.yml")) {
-            assertEquals(new String(bundled.readAllBytes()), Files.readString(server.data.resolve("settings.yml")));
+        for (String name : new String[]{"settings.yml", "loja.yml"}) {
+            try (InputStream bundled = getClass().getResourceAsStream("/" + name)) {
+                assertEquals(new String(bundled.readAllBytes()), Files.readString(server.data.resolve(name)));
+            }
         }
+        server.input("/loja");
+        assertEquals("§2Loja", ((StandinInventory) server.player.openInventory).title);
         server.input("/qr Pix");
         assertEquals(Material.FILLED_MAP, server.player.shownInHand.getType());
         server.close();
