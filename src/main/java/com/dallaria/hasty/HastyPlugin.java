@@ -29,7 +29,7 @@ public class HastyPlugin extends JavaPlugin {
         cart = new CartManager();
         LojaManager loja = new LojaManager(this);
         payments = new Payments(this);
-        LojaListener lojaListener = new LojaListener(this, loja);
+        LojaListener lojaListener = new LojaListener(this, loja, payments);
 
         Bukkit.getPluginManager().registerEvents(payments, this);
         Bukkit.getPluginManager().registerEvents(lojaListener, this);

@@ -1,6 +1,7 @@
 package com.dallaria.hasty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,8 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.store.StoreServer;
 
 class LojaTest {
     static final String REMOVE_LINE = "§cClique para remover o item do carrinho";
@@ -115,6 +118,43 @@ class LojaTest {
             assertEquals(0, (int) server.sync(() -> server.plugin.getCart().page(server.player)));
             assertNull(server.player.openInventory.getItem(26));
             assertNull(server.player.inventory.getItem(0));
+        }
+    }
+
+    @Test
+    void checkoutSendsTheCartAndShowsTheStoresPixCode() throws Exception {
+        StoreServer store = StoreServer.start(0, "hy-test");
+        String settings = "server_credential: hy-test\napi_url: http://localhost:" + store.port() + "/\n";
+        try (TestServer server = new TestServer(dir, settings)) {
+            server.input("/loja", "click 15", "click 23");
+            assertEquals("§c[Hasty] §fSeu carrinho está vazio.", server.lastMessage());
+            assertTrue(store.log.isEmpty());
+
+            server.input("click 21", "click 11", "click 13", "click 15", "click 23");
+            TestServer.await(() -> server.player.shownInHand != null, 5);
+            server.input("wait 70");
+            String payload = TestServer.decodeMap(server.map(1));
+            assertTrue(payload.matches("PIX [-0-9a-f]{36} Steve vip,coins_1000"), payload);
+            assertTrue(store.log.stream().anyMatch(line -> line.contains("\"pixPayload\":\"" + payload + "\"")));
+            assertTrue(store.log.stream().anyMatch(line -> line.startsWith("<- GET /v2/plugin/checkout/" + payload.split(" ")[1])));
+            assertEquals("§aPagamento via Pix", server.player.shownInHand.getItemMeta().getDisplayName());
+            assertEquals(2, cart(server).size());
+        } finally {
+            store.stop();
+        }
+    }
+
+    @Test
+    void checkoutRefusedByTheStoreAnswersAFailure() throws Exception {
+        StoreServer store = StoreServer.start(0, "hy-test");
+        String settings = "server_credential: hy-outra\napi_url: http://localhost:" + store.port() + "\n";
+        try (TestServer server = new TestServer(dir, settings)) {
+            server.input("/loja", "click 11", "click 15", "click 23");
+            TestServer.await(() -> "§c[Hasty] §fNão foi possível iniciar o pagamento. Tente novamente.".equals(server.lastMessage()), 5);
+            assertFalse(store.log.isEmpty());
+            assertNull(server.player.shownInHand);
+        } finally {
+            store.stop();
         }
     }
 }

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallaria.hasty.payment.Payments;
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -110,6 +116,79 @@ class PaymentsTest {
                 });
                 assertTrue(entities(server).isEmpty(), clear);
             }
+        }
+    }
+
+    /** A store whose checkout c1 is paid at once; it lies among the tests alone. */
+    static HttpServer paidStore() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/v2/plugin/checkout", exchange -> {
+            byte[] body = (exchange.getRequestMethod().equals("POST") ? "{\"checkoutId\":\"c1\",\"pixPayload\":\"pix c1\"}"
+                : "{\"checkoutId\":\"c1\",\"status\":\"paid\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    TestServer paidCheckout(String mode, HttpServer http) throws Exception {
+        TestServer server = new TestServer(dir, "qrcodemode: " + mode + "\nserver_credential: hy-test\napi_url: http://localhost:"
+            + http.getAddress().getPort() + "\n");
+        server.input("/loja", "click 11", "click 15", "click 23");
+        TestServer.await(() -> server.player.messages.contains("§a[Hasty] §fCompra confirmada!"), 10);
+        assertTrue(server.sync(() -> server.plugin.getCart().cart(server.player).items().isEmpty()));
+        return server;
+    }
+
+    @Test
+    void paidCheckoutShowsTheConfirmationInTheHandFor300Ticks() throws Exception {
+        HttpServer http = paidStore();
+        try (TestServer server = paidCheckout("hand_mode", http)) {
+            assertEquals("§aCompra confirmada", handName(server.player));
+            server.input("wait 290");
+            assertEquals("§aCompra confirmada", handName(server.player));
+            server.input("wait 15");
+            assertEquals(Material.AIR, server.player.shownInHand.getType());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    void paidCheckoutShowsTheConfirmationWallFor300Ticks() throws Exception {
+        HttpServer http = paidStore();
+        try (TestServer server = paidCheckout("flying_mode", http)) {
+            assertEquals(9, entities(server).size());
+            assertEquals("§aCompra confirmada", ((StandinEntity.Text) entities(server).get(8)).text);
+            server.input("wait 305");
+            assertTrue(entities(server).isEmpty());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    void confirmationFindsThePlayerByCheckoutIdElseByNameWithADisplay() throws Exception {
+        try (TestServer server = new TestServer(dir, null)) {
+            StandinPlayer alex = server.sync(() -> server.host.join("Alex"));
+            Payments payments = server.sync(() -> new Payments(server.plugin));
+            server.sync(() -> {
+                payments.generateQr(server.player, "c1", "pix c1");
+                // An unknown id never falls back to the name, and a name finds no player without a display.
+                payments.confirmPayment("c2", "Steve");
+                payments.confirmPayment("", "Alex");
+                assertEquals("§aPagamento via Pix", handName(server.player));
+                assertNull(alex.shownInHand);
+                payments.confirmPayment("c1", "Alex");
+                assertEquals("§aCompra confirmada", handName(server.player));
+
+                payments.generateQr(server.player, "pix sem checkout");
+                payments.confirmPayment(null, "Steve");
+                return null;
+            });
+            assertEquals("§a[Hasty] §fCompra confirmada!", server.lastMessage());
         }
     }
 }

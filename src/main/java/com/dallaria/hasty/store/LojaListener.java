@@ -1,6 +1,7 @@
 package com.dallaria.hasty.store;
 
 import com.dallaria.hasty.HastyPlugin;
+import com.dallaria.hasty.payment.Payments;
 
 import java.util.List;
 
@@ -22,10 +23,12 @@ import org.jetbrains.annotations.NotNull;
 public class LojaListener implements Listener, CommandExecutor {
     private final HastyPlugin plugin;
     private final LojaManager loja;
+    private final Checkout checkout;
 
-    public LojaListener(HastyPlugin plugin, LojaManager loja) {
+    public LojaListener(HastyPlugin plugin, LojaManager loja, Payments payments) {
         this.plugin = plugin;
         this.loja = loja;
+        this.checkout = new Checkout(plugin, loja, payments);
     }
 
     @Override
@@ -74,6 +77,7 @@ public class LojaListener implements Listener, CommandExecutor {
                 cart.setPage(player, cart.page(player) + 1);
                 loja.openCartMenu(player);
             }
+            case "checkout" -> checkout.start(player);
             default -> {
                 // "open:cart" opens the cart, "open:firstmenu" the root menu.
                 if (action.startsWith("open:")) loja.openMenu(player, action.substring("open:".length()));
