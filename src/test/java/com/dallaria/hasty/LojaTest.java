@@ -123,7 +123,7 @@ class LojaTest {
 
     @Test
     void checkoutSendsTheCartAndShowsTheStoresPixCode() throws Exception {
-        StoreServer store = StoreServer.start(0, "hy-test");
+        StoreServer store = StoreServer.start(0, "hy-test", null);
         String settings = "server_credential: hy-test\napi_url: http://localhost:" + store.port() + "/\n";
         try (TestServer server = new TestServer(dir, settings)) {
             server.input("/loja", "click 15", "click 23");
@@ -146,7 +146,7 @@ class LojaTest {
 
     @Test
     void checkoutRefusedByTheStoreAnswersAFailure() throws Exception {
-        StoreServer store = StoreServer.start(0, "hy-test");
+        StoreServer store = StoreServer.start(0, "hy-test", null);
         String settings = "server_credential: hy-outra\napi_url: http://localhost:" + store.port() + "\n";
         try (TestServer server = new TestServer(dir, settings)) {
             server.input("/loja", "click 11", "click 15", "click 23");
