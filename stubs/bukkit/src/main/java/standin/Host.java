@@ -105,7 +105,7 @@ public final class Host implements Server, BukkitScheduler, PluginManager, Conso
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java -jar bukkit-standin-host.jar PLUGIN.jar [RUN_DIR] [PLAYER]");
+            System.err.println("usage: java -jar bukkit-standin-2.0.0-host.jar PLUGIN.jar [RUN_DIR] [PLAYER]");
             System.exit(2);
         }
         Host host = new Host(new File(args.length > 1 ? args[1] : "run"), System.getProperty("standin.version", "1.21.4-R0.1-SNAPSHOT"));

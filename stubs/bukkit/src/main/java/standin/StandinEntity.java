@@ -66,11 +66,16 @@ public class StandinEntity implements Entity {
 
         Text(StandinWorld world, Location location) { super(world, location, UUID.randomUUID()); }
 
-        @Override public void setText(String text) { this.text = text; }
+        @Override
+        public void setText(String text) {
+            this.text = text;
+            world.host.print("[entity] " + this);
+        }
+
         @Override public void setBillboard(Billboard billboard) {}
         @Override public void setShadowed(boolean shadowed) {}
 
         @Override
-        public String toString() { return super.toString() + " '" + text + "'"; }
+        public String toString() { return super.toString() + (text == null ? "" : " '" + text + "'"); }
     }
 }

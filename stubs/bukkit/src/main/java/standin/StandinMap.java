@@ -27,7 +27,6 @@ final class StandinMap implements MapView, MapCanvas {
     @Override public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
     @Override public void addRenderer(MapRenderer renderer) { renderers.add(renderer); }
     @Override public boolean removeRenderer(MapRenderer renderer) { return renderers.remove(renderer); }
-    @Override public byte getPixel(int x, int y) { return pixels[y * 128 + x]; }
 
     @Override
     public void setPixel(int x, int y, byte color) {

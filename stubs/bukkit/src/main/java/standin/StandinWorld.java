@@ -18,7 +18,7 @@ import org.bukkit.util.Vector;
 /** The one world: a flat space holding the spawned entities; players are not among them. */
 public final class StandinWorld implements World {
     public final List<StandinEntity> entities = new CopyOnWriteArrayList<>();
-    private final Host host;
+    final Host host;
     private int lastEntityId;
 
     StandinWorld(Host host) { this.host = host; }

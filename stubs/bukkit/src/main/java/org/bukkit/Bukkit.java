@@ -21,7 +21,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server value) { server = value; }
-    public static Server getServer() { return server; }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }

@@ -37,11 +37,11 @@ public class ItemStack implements Cloneable {
         return copy;
     }
 
-    /** "DIAMOND x2 'name' [lore]", for the host's output. */
+    /** "DIAMOND x2 'name' [lore]" or "FILLED_MAP map #3", for the host's output. */
     @Override
     public String toString() {
-        return type + (amount == 1 ? "" : " x" + amount)
-            + (meta == null ? "" : (meta.name == null ? "" : " '" + meta.name + "'") + (meta.lore == null ? "" : " " + meta.lore));
+        return type + (amount == 1 ? "" : " x" + amount) + (meta == null ? "" : (meta.map == null ? "" : " map #" + meta.map.getId())
+            + (meta.name == null ? "" : " '" + meta.name + "'") + (meta.lore == null ? "" : " " + meta.lore));
     }
 
     /** Every item's meta; it is a MapMeta too, as only maps are asked for one. */
@@ -61,7 +61,6 @@ public class ItemStack implements Cloneable {
         @Override public List<String> getStrings() { return strings; }
         @Override public void setStrings(List<String> strings) { this.strings = List.copyOf(strings); }
         @Override public PersistentDataContainer getPersistentDataContainer() { return this; }
-        @Override public MapView getMapView() { return map; }
         @Override public void setMapView(MapView map) { this.map = map; }
         @Override public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) { tags.put(key, value); }
         @Override public void remove(NamespacedKey key) { tags.remove(key); }

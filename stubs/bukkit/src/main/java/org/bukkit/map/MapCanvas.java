@@ -4,5 +4,4 @@ package org.bukkit.map;
 /** 128x128 pixels, each a MapPalette colour. */
 public interface MapCanvas {
     void setPixel(int x, int y, byte color);
-    byte getPixel(int x, int y);
 }

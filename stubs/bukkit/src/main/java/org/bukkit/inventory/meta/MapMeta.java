@@ -4,6 +4,5 @@ package org.bukkit.inventory.meta;
 import org.bukkit.map.MapView;
 
 public interface MapMeta extends ItemMeta {
-    MapView getMapView();
     void setMapView(MapView map);
 }
