@@ -240,10 +240,9 @@ public final class Host implements Server, BukkitScheduler, PluginManager, Conso
     @Override public Collection<StandinPlayer> getOnlinePlayers() { return List.copyOf(players); }
     @Override public Inventory createInventory(InventoryHolder owner, int size, String title) { return new StandinInventory(owner, size, title); }
 
+    /** Called on the main thread only, as the map ids are counted there. */
     @Override
-    public MapView createMap(World world) {
-        synchronized (tasks) { return new StandinMap(++lastMapId); }
-    }
+    public MapView createMap(World world) { return new StandinMap(++lastMapId); }
 
     @Override
     public StandinPlayer getPlayer(UUID id) {
