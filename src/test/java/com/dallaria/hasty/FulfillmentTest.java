@@ -70,6 +70,17 @@ class FulfillmentTest {
     }
 
     @Test
+    void aCommandQueuedWhileTheMainThreadLagsPastTheWaitRunsOnce() throws Exception {
+        try (TestServer server = start("give {player} diamond 1")) {
+            // The worker claims at 2 s and gives up waiting at 12 s, before the main thread is back.
+            server.sync(() -> { Thread.sleep(15_000); return null; });
+            TestServer.await(() -> count("{\"status\":\"succeeded\"}") == 1, 15);
+            assertEquals("DIAMOND", server.player.inventory.getItem(0).toString());
+            assertNull(server.player.inventory.getItem(1));
+        }
+    }
+
+    @Test
     void staleClaimIsDroppedAndItsSucceededCommandsStaySkipped() throws Exception {
         Path journal = Files.createDirectories(dir.resolve("plugins/Hasty")).resolve("fulfillment-journal.json");
         Files.writeString(journal, "{\"fulfillmentId\":\"f9\",\"claimToken\":\"antigo\",\"playerName\":\"Steve\",\"playerUuid\":\"" + STEVE

@@ -1,6 +1,6 @@
 package com.dallaria.hasty.fulfillment;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /** Records which snapshot commands have already succeeded, so they are not run twice. */
@@ -9,7 +9,7 @@ final class CommandExecutionLedger {
 
     CommandExecutionLedger(Set<String> succeeded) {
         // A non-null set is kept by reference, so record() also changes the caller's set.
-        this.succeeded = succeeded == null ? new HashSet<>() : succeeded;
+        this.succeeded = succeeded == null ? new LinkedHashSet<>() : succeeded;
     }
 
     boolean succeeded(String snapshotId, int position) {
@@ -18,7 +18,7 @@ final class CommandExecutionLedger {
 
     void record(String snapshotId, int position) {
         succeeded.add(key(snapshotId, position));
-        // Bound the ledger size by evicting arbitrary entries
+        // Bound the ledger size by evicting the oldest entries
         while (succeeded.size() > 10_000) succeeded.remove(succeeded.iterator().next());
     }
 

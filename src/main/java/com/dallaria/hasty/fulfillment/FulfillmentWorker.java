@@ -13,13 +13,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.Bukkit;
@@ -80,7 +81,7 @@ public final class FulfillmentWorker implements AutoCloseable {
             if (claim == null || claim.commands == null || claim.commands.isEmpty()) return;
             // Succeeded keys carry over from the previous journal, so commands that ran in earlier
             // claims stay skipped.
-            Set<String> prior = journal != null ? journal.succeeded : new HashSet<>();
+            Set<String> prior = journal != null ? journal.succeeded : new LinkedHashSet<>();
             journal = new Journal(claim.fulfillmentId, claim.claimToken, claim.playerName, claim.playerUuid, claim.commands, prior);
             // Persisted before any command runs, so a restart resumes this claim through the check
             // above.
@@ -122,12 +123,14 @@ public final class FulfillmentWorker implements AutoCloseable {
     }
 
     private boolean executeOnMain(String command) throws Exception {
-        CompletableFuture<Boolean> future = new CompletableFuture<>();
+        CompletableFuture<Boolean> future = new CompletableFuture<>(); AtomicBoolean started = new AtomicBoolean();
         // dispatchCommand runs on the main server thread, and any throwable counts as a rejected
         // command.
-        Bukkit.getScheduler().runTask(plugin, () -> { try { future.complete(Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command)); } catch (Throwable t) { future.complete(false); } });
-        // A timeout throws, which ends the tick as a failure with the claim still in the journal.
-        return future.get(10, TimeUnit.SECONDS);
+        Bukkit.getScheduler().runTask(plugin, () -> { if (!started.compareAndSet(false, true)) return; try { future.complete(Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command)); } catch (Throwable t) { future.complete(false); } });
+        // A timeout throws, which ends the tick as a failure with the claim still in the journal;
+        // the queued task then never runs the command. One already started is waited for.
+        try { return future.get(10, TimeUnit.SECONDS); }
+        catch (TimeoutException timeout) { if (started.compareAndSet(false, true)) throw timeout; return future.get(); }
     }
 
     private Journal readJournal() {
