@@ -106,7 +106,7 @@ public final class FulfillmentWorker implements AutoCloseable {
         }
         if (results.isEmpty()) return;
         JsonObject body = new JsonObject(); body.addProperty("claimToken", journal.claimToken);
-        com.google.gson.JsonArray values = new com.google.gson.JsonArray();
+        JsonArray values = new JsonArray();
         for (Result result : results) values.add(gson.toJsonTree(result));
         body.add("results", values);
         try (HastyHttpClient client = new HastyHttpClient(plugin)) {

@@ -314,7 +314,7 @@ public class Payments implements Listener, CommandExecutor {
         World world = player.getWorld();
         // The frame is configured inside the spawn callback so it is set up before it is added to
         // the world.
-        ItemFrame frame = (ItemFrame) world.spawn(pos, ItemFrame.class, f -> {
+        ItemFrame frame = world.spawn(pos, ItemFrame.class, f -> {
             f.setFacingDirection(facing, true);
             f.setRotation(Rotation.NONE);
             f.setItem(mapItem, false);
